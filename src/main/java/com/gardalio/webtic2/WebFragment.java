@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.gardalio.helper.Constants;
 import com.gardalio.helper.DataManager;
@@ -194,6 +195,10 @@ public class WebFragment extends Fragment {
             TextView abTitle = (TextView) actionBar.getCustomView().findViewById(R.id.actionBarTitle);
             abTitle.setText(pagetitle);
         }
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     // Lifecycle Events

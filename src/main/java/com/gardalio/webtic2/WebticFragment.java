@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.gardalio.helper.BaseContainerFragment;
 import com.gardalio.helper.Constants;
@@ -432,6 +433,10 @@ public class WebticFragment extends Fragment {
         });
         AlertDialog alertDialog = logout.create();
         alertDialog.show();
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     // Lifecycle Events

@@ -1,0 +1,30 @@
+package com.gardalio.webtic2;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows one WebFragment over the whole content; the intent's extras (title, url, html, header)
+ * are its arguments.
+ */
+public class WebActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState == null) {
+            WebFragment webFragment = new WebFragment();
+            webFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, webFragment).commit();
+        }
+    }
+
+    // The action bar's Up arrow returns to MainActivity, which started this one.
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+}
