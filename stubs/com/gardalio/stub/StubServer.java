@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +37,7 @@ public class StubServer {
             String[] f = line.split("\t", -1);
             if (f[0].equals("A")) {
                 accounts.put(f[1], new String[]{f[2], f[3]});
-                Map<String, String> fields = new LinkedHashMap<>();
+                Map<String, String> fields = new HashMap<>();
                 for (int i = 0; i < FIELDS.length; i++)
                     fields.put(FIELDS[i], f[4 + i]);
                 data.put(f[1], fields);
@@ -103,12 +102,9 @@ public class StubServer {
     static String json(Map<String, String> map) {
         StringBuilder json = new StringBuilder();
         for (Map.Entry<String, String> e : map.entrySet())
-            json.append(json.length() == 0 ? "{" : ",").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
-        return json.length() == 0 ? "{}" : json + "}";
-    }
-
-    static String quote(String s) {
-        return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+            json.append(json.length() == 0 ? "{\"" : ",\"").append(e.getKey()).append("\":\"")
+                    .append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        return json + "}";
     }
 
     static void answer(HttpExchange x, int code, String body) throws IOException {

@@ -12,7 +12,7 @@ import com.gardalio.webtic2.R;
 public class MyStateManager {
 
     private BaseContainerFragment curFragment;
-    private boolean isLogged = false;
+    private boolean isLogged;
     private String username = "";
     private String password = "";
 

@@ -11,8 +11,7 @@ import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
 
 /**
- * The launcher: hosts the account tab, which starts on login or, when logged in, on the account
- * screen. The tab is the primary navigation fragment, so system Back pops its stack first.
+ * The launcher: hosts the account tab, the primary navigation fragment, so Back pops its stack.
  */
 public class MainActivity extends AppCompatActivity {
 

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows one WebFragment over the whole content; the intent's extras (title, url, html, header)
- * are its arguments.
+ * Shows one WebFragment, with the intent's extras (title, url, html, header) as its arguments.
  */
 public class WebActivity extends AppCompatActivity {
 
@@ -21,7 +20,7 @@ public class WebActivity extends AppCompatActivity {
         }
     }
 
-    // The action bar's Up arrow returns to MainActivity, which started this one.
+    // Up returns to MainActivity, which started this one.
     @Override
     public boolean onSupportNavigateUp() {
         finish();
