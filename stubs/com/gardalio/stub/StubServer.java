@@ -28,7 +28,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, "stubs/accounts.txt");
-        System.out.println("Stand-in server on port " + stub.server.getAddress().getPort());
+        System.out.println("Stand-in server on port " + stub.port());
     }
 
     // Port 0 takes a free one.
