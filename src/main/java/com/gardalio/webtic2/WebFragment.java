@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ public class WebFragment extends Fragment {
     private TextView title;
     private View rootView;
     private RelativeLayout header;
+    private ProgressDialog pDialog;
 
     private boolean loaded = false;
     private Boolean haveHeader = true;
@@ -121,7 +123,7 @@ public class WebFragment extends Fragment {
 
         // The dialog is shared by the initial load and every later navigation, and onPageFinished
         // only hides it, so it can be shown again on the next link.
-        final ProgressDialog pDialog = new ProgressDialog(getLifecycleActivity());
+        pDialog = new ProgressDialog(getLifecycleActivity());
         pDialog.setMessage(getLifecycleActivity().getString(R.string.Loading));
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(false);
@@ -141,11 +143,13 @@ public class WebFragment extends Fragment {
             browser.getSettings().setPluginState(WebSettings.PluginState.ON);
 
             // A URL wins over HTML when both are given; with neither, nothing is loaded and the
-            // dialog stays up, since onPageFinished never fires.
+            // dialog is hidden, since onPageFinished never fires. HTML goes as base64 to keep '#', '%'.
             if (pageurl != null && !pageurl.equals(""))
                 browser.loadUrl(pageurl);
             else if (html != null && !html.equals(""))
-                browser.loadData(html, "text/html", "UTF-8");
+                browser.loadData(Base64.encodeToString(html.getBytes("UTF-8"), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
+            else
+                pDialog.hide();
 
         } catch (Exception e) {
             if (Constants.DEBUG)
@@ -216,6 +220,12 @@ public class WebFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pDialog.dismiss();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -252,10 +253,10 @@ public class AppTest {
 
     @Test
     public void webPageShowsHtmlAndBackWalksHistoryThenLeaves() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("html", "<p>Ciao</p>").putExtra("header", false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("html", "<p style='color:#c00'>100%</p>").putExtra("header", false);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView webView = (WebView) web.findViewById(R.id.webview);
-        assertEquals("<p>Ciao</p>", shadowOf(webView).getLastLoadData().data);
+        assertEquals("<p style='color:#c00'>100%</p>", new String(Base64.decode(shadowOf(webView).getLastLoadData().data, 0)));
         assertEquals(View.GONE, web.findViewById(R.id.header).getVisibility());
         shadowOf(webView).setCanGoBack(true);
         web.findViewById(R.id.backBtn).performClick();
