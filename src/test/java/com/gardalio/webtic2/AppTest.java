@@ -7,9 +7,9 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
