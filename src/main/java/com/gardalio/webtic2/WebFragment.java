@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.gardalio.helper.Constants;
 import com.gardalio.helper.DataManager;
@@ -78,12 +77,12 @@ public class WebFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Get Global State Manager
-        DataManager dataManager = (DataManager) getLifecycleActivity().getApplicationContext();
+        DataManager dataManager = (DataManager) getActivity().getApplicationContext();
         stateManager = dataManager.getStateManager();
 
         ImageButton backBtn = (ImageButton) rootView.findViewById(R.id.backBtn);
@@ -98,8 +97,8 @@ public class WebFragment extends Fragment {
                     // Inside WebActivity the fragment owns the whole activity, so leaving means
                     // finishing it; elsewhere it sits in a tab stack and is popped from the
                     // current container.
-                    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof WebActivity) {
-                        getLifecycleActivity().onBackPressed();
+                    if (getActivity() != null && getActivity() instanceof WebActivity) {
+                        getActivity().onBackPressed();
                     } else {
 
                         // Get Current Tab Manager
@@ -123,8 +122,8 @@ public class WebFragment extends Fragment {
 
         // The dialog is shared by the initial load and every later navigation, and onPageFinished
         // only hides it, so it can be shown again on the next link.
-        pDialog = new ProgressDialog(getLifecycleActivity());
-        pDialog.setMessage(getLifecycleActivity().getString(R.string.Loading));
+        pDialog = new ProgressDialog(getActivity());
+        pDialog.setMessage(getActivity().getString(R.string.Loading));
         pDialog.setIndeterminate(true);
         pDialog.setCancelable(false);
         // show() can throw if the activity window is no longer valid; the fragment then carries on
@@ -185,7 +184,7 @@ public class WebFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Action Bar
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         // The action bar is restyled with a custom view whose title mirrors the page title, so
         // actionbar_title must contain actionBarTitle.
         if (actionBar != null) {
@@ -199,10 +198,6 @@ public class WebFragment extends Fragment {
             TextView abTitle = (TextView) actionBar.getCustomView().findViewById(R.id.actionBarTitle);
             abTitle.setText(pagetitle);
         }
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     // Lifecycle Events

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.gardalio.helper.BaseContainerFragment;
 import com.gardalio.helper.Constants;
@@ -57,12 +56,12 @@ public class WebticFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_webtic, container, false);
 
         setHasOptionsMenu(false);
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Get Global State Manager
-        DataManager dataManager = (DataManager) getLifecycleActivity().getApplicationContext();
+        DataManager dataManager = (DataManager) getActivity().getApplicationContext();
         stateManager = dataManager.getStateManager();
         // Registers the parent container as the current tab manager; every replaceFragment below
         // goes through it, so this fragment must be hosted in a BaseContainerFragment.
@@ -70,7 +69,7 @@ public class WebticFragment extends Fragment {
 
         logout = (ImageView) rootView.findViewById(R.id.logout);
         Drawable logoutDrawable = getResources().getDrawable(R.drawable.logout);
-        logoutDrawable = stateManager.setPrimaryDrawableColor(getLifecycleActivity(), logoutDrawable);
+        logoutDrawable = stateManager.setPrimaryDrawableColor(getActivity(), logoutDrawable);
         logout.setImageDrawable(logoutDrawable);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,12 +80,12 @@ public class WebticFragment extends Fragment {
 
         trash = (ImageView) rootView.findViewById(R.id.trash);
         Drawable trashDrawable = getResources().getDrawable(R.drawable.icon_trash);
-        trashDrawable = stateManager.setPrimaryDrawableColor(getLifecycleActivity(), trashDrawable);
+        trashDrawable = stateManager.setPrimaryDrawableColor(getActivity(), trashDrawable);
         trash.setImageDrawable(trashDrawable);
         trash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 // Yes is put on the negative button and No on the neutral one, so the deletion
                 // runs from the negative slot.
                 alertDialogBuilder.setMessage(getString(R.string.CancAccountMsg)).setCancelable(false).setTitle(getString(R.string.Conferma)).setNegativeButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
@@ -155,13 +154,13 @@ public class WebticFragment extends Fragment {
 
         // Set Status Bar Color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window wn = getLifecycleActivity().getWindow();
+            Window wn = getActivity().getWindow();
             wn.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            wn.setStatusBarColor(getLifecycleActivity().getResources().getColor(R.color.WebticBlack));
+            wn.setStatusBarColor(getActivity().getResources().getColor(R.color.WebticBlack));
         }
 
         // Action Bar
-        actionBar = ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_logowebtic);
@@ -174,13 +173,13 @@ public class WebticFragment extends Fragment {
             if (Constants.HaveHome) {
                 ImageView home = (ImageView) actionBar.getCustomView().findViewById(R.id.actionBarHome);
                 Drawable drawableHome = home.getDrawable();
-                stateManager.setDrawableColor(getLifecycleActivity(), drawableHome,
-                        getLifecycleActivity().getResources().getColor(R.color.white));
+                stateManager.setDrawableColor(getActivity(), drawableHome,
+                        getActivity().getResources().getColor(R.color.white));
                 home.setVisibility(View.VISIBLE);
                 home.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity)getLifecycleActivity()).showHome();
+                        ((MainActivity)getActivity()).showHome();
                     }
                 });
             }
@@ -193,13 +192,13 @@ public class WebticFragment extends Fragment {
      */
     private void refreshAction() {
         // I dati dell'utente
-        new APIGetDatiIscrizione(getLifecycleActivity(), new APIGetDatiIscrizione.APIGetDatiIscrizioneCallback() {
+        new APIGetDatiIscrizione(getActivity(), new APIGetDatiIscrizione.APIGetDatiIscrizioneCallback() {
             @Override
             public void onAPIGetDatiIscrizioneOk(final HashMap<String, String> data) {
                 // Callbacks may arrive off the UI thread after the fragment is detached; a null
                 // activity means the result is dropped.
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             user = data;
@@ -274,8 +273,8 @@ public class WebticFragment extends Fragment {
                                 // array; its display name sits at the same index in the parallel
                                 // names array. An unknown code leaves the text unchanged while the
                                 // row stays visible.
-                                String[] array = getLifecycleActivity().getResources().getStringArray(R.array.province);
-                                String[] arrayValues = getLifecycleActivity().getResources().getStringArray(R.array.provinceValues);
+                                String[] array = getActivity().getResources().getStringArray(R.array.province);
+                                String[] arrayValues = getActivity().getResources().getStringArray(R.array.provinceValues);
                                 for (int i = 0; i < arrayValues.length; i++) {
                                     if (arrayValues[i].equals(data.get("provincia").toUpperCase())) {
                                         provincia.setText(array[i]);
@@ -295,8 +294,8 @@ public class WebticFragment extends Fragment {
                             if (data.get("nazione") != null && !data.get("nazione").trim().equals("")) {
                                 // Same parallel-array lookup as the province, using the country
                                 // arrays.
-                                String[] array = getLifecycleActivity().getResources().getStringArray(R.array.nazioni);
-                                String[] arrayValues = getLifecycleActivity().getResources().getStringArray(R.array.nazioniValues);
+                                String[] array = getActivity().getResources().getStringArray(R.array.nazioni);
+                                String[] arrayValues = getActivity().getResources().getStringArray(R.array.nazioniValues);
                                 for (int i = 0; i < arrayValues.length; i++) {
                                     if (arrayValues[i].equals(data.get("nazione").toUpperCase())) {
                                         nazione.setText(array[i]);
@@ -319,8 +318,8 @@ public class WebticFragment extends Fragment {
 
             @Override
             public void onAPIGetDatiIscrizioneError(String errMsg) {
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A failed load cannot be ignored: the dialog offers either a retry or
@@ -338,10 +337,10 @@ public class WebticFragment extends Fragment {
      * dismisses the success message is the session marked logged out and login shown.
      */
     private void doCancellaAccount() {
-        new APIDisableLogin(getLifecycleActivity(), new APIDisableLogin.APIDisableLoginCallback() {
+        new APIDisableLogin(getActivity(), new APIDisableLogin.APIDisableLoginCallback() {
             @Override
             public void onAPIDisableLoginOk(String result) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setMessage(getString(R.string.AccuDisableOk)).setCancelable(false)
                         .setTitle(getString(R.string.Conferma)).setNegativeButton(getString(R.string.Ok),
                         new DialogInterface.OnClickListener() {
@@ -366,7 +365,7 @@ public class WebticFragment extends Fragment {
 
             @Override
             public void onAPIDisableLoginError(String errMsg) {
-                AlertDialog.Builder serverError = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder serverError = new AlertDialog.Builder(getActivity());
                 serverError.setMessage(getString(R.string.AccuDisableError)).setCancelable(false)
                         .setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -384,7 +383,7 @@ public class WebticFragment extends Fragment {
      * refreshAction again.
      */
     private void loadError() {
-        AlertDialog.Builder serverError = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder serverError = new AlertDialog.Builder(getActivity());
         serverError.setMessage(getString(R.string.ServerError)).setCancelable(false).setTitle(getString(R.string.Errore)).setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -413,7 +412,7 @@ public class WebticFragment extends Fragment {
      * No server call is made here.
      */
     private void logout() {
-        AlertDialog.Builder logout = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder logout = new AlertDialog.Builder(getActivity());
         logout.setMessage(getString(R.string.LogoutMessage)).setCancelable(false).setTitle(getString(R.string.Logout)).setNegativeButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -433,10 +432,6 @@ public class WebticFragment extends Fragment {
         });
         AlertDialog alertDialog = logout.create();
         alertDialog.show();
-    }
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     // Lifecycle Events
