@@ -40,7 +40,7 @@ public class WebFragment extends Fragment {
     private ProgressDialog pDialog;
 
     private boolean loaded = false;
-    private Boolean haveHeader = true;
+    private boolean haveHeader = true;
 
     private String pagetitle = "";
     private String pageurl = "";
@@ -64,8 +64,6 @@ public class WebFragment extends Fragment {
             if (this.getArguments().containsKey("html"))
                 html = this.getArguments().getString("html");
 
-            // haveHeader is a boxed Boolean, so the unboxing in onCreateView only works because it
-            // starts as true and getBoolean never stores null.
             if (this.getArguments().containsKey("header"))
                 haveHeader = this.getArguments().getBoolean("header");
         }
@@ -190,7 +188,7 @@ public class WebFragment extends Fragment {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_title);
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

@@ -256,7 +256,7 @@ public class AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("html", "<p style='color:#c00'>100%</p>").putExtra("header", false);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView webView = (WebView) web.findViewById(R.id.webview);
-        assertEquals("<p style='color:#c00'>100%</p>", new String(Base64.decode(shadowOf(webView).getLastLoadData().data, 0)));
+        assertEquals("<p style='color:#c00'>100%</p>", new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT)));
         assertEquals(View.GONE, web.findViewById(R.id.header).getVisibility());
         shadowOf(webView).setCanGoBack(true);
         web.findViewById(R.id.backBtn).performClick();
